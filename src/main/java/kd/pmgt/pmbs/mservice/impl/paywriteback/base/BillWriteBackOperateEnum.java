@@ -13,7 +13,7 @@ public enum BillWriteBackOperateEnum {
     // 提交单据
     SUBMIT("submit", new MultiLangEnumBridge("提交", "BillWriteBackOperateEnum_1", "pmgt-pmbs-mservice")),
     // 撤销单据
-    UNSUBMIT("submit", new MultiLangEnumBridge("撤销", "BillWriteBackOperateEnum_2", "pmgt-pmbs-mservice")),
+    UNSUBMIT("unsubmit", new MultiLangEnumBridge("撤销", "BillWriteBackOperateEnum_2", "pmgt-pmbs-mservice")),
     // 审核单据
     AUDIT("audit", new MultiLangEnumBridge("审核", "BillWriteBackOperateEnum_3", "pmgt-pmbs-mservice")),
     // 反审核单据
