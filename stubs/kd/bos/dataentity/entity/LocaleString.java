@@ -28,9 +28,4 @@ public class LocaleString {
         }
         return items.isEmpty() ? null : items.values().iterator().next();
     }
-
-    @Override
-    public String toString() {
-        return getLocaleValue();
-    }
 }
