@@ -1,5 +1,7 @@
 package kd.bos.servicehelper;
 
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -23,8 +25,9 @@ public class QueryServiceHelper {
                 entry = name.trim().substring(0, name.trim().indexOf('.'));
             }
         }
-        if (entry == null && !InMemoryStore.entryNames(filters).isEmpty()) {
-            entry = InMemoryStore.entryNames(filters).iterator().next();
+        Set<String> filterEntries = InMemoryStore.entryNames(filters);
+        if (entry == null && !filterEntries.isEmpty()) {
+            entry = filterEntries.iterator().next();
         }
         DynamicObjectCollection result = new DynamicObjectCollection(new DynamicObjectType(entityName));
         for (DynamicObject bill : InMemoryStore.find(entityName, filters)) {
