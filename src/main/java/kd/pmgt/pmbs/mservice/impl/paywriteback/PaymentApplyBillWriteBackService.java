@@ -517,13 +517,13 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
                 BigDecimal unlockAmount = sourceEntity.getBigDecimal("entryunlockamount");
                 //根据相应的操作走自定义的逻辑校验
                 if (opKey.equals("save") || opKey.equals("unaudit") || opKey.equals("unsubmit") || opKey.equals("submit")) {
-                    isError = saveAmountValidate(hasPayAmount, unPayAmount, payAbleAmount, lockAmount, unlockAmount, stringBuilder);
+                    isError = saveAmountValidate(hasPayAmount, unPayAmount, payAbleAmount, lockAmount, unlockAmount, stringBuilder) || isError;
                 } else if (opKey.equals(BillWriteBackOperateEnum.PAY.getValue())) {
-                    isError = payAmountValidate(hasPayAmount, unPayAmount, payAbleAmount, lockAmount, unlockAmount, stringBuilder);
+                    isError = payAmountValidate(hasPayAmount, unPayAmount, payAbleAmount, lockAmount, unlockAmount, stringBuilder) || isError;
                 } else if (opKey.equals(BillWriteBackOperateEnum.CANCELPAY.getValue())) {
-                    isError = cancelPayAmountValidate(hasPayAmount, unPayAmount, payAbleAmount, lockAmount, unlockAmount, stringBuilder);
+                    isError = cancelPayAmountValidate(hasPayAmount, unPayAmount, payAbleAmount, lockAmount, unlockAmount, stringBuilder) || isError;
                 } else if (opKey.equals(BillWriteBackOperateEnum.DELETE.getValue()) || opKey.equals(BillWriteBackOperateEnum.CHARGEBACK.getValue())) {
-                    isError = delAndChargeBackAmountValidate(hasPayAmount, unPayAmount, payAbleAmount, lockAmount, unlockAmount, stringBuilder);
+                    isError = delAndChargeBackAmountValidate(hasPayAmount, unPayAmount, payAbleAmount, lockAmount, unlockAmount, stringBuilder) || isError;
                 }
             }
         }
@@ -927,26 +927,27 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
     protected Map<Long, DynamicObject> getRefundSourceBillInfo(RefundPayBillInfo refundPayBillInfo) {
         Map<Long, DynamicObject> resultMap = new HashMap<>(10);
         List<RefundEntryInfo> refundEntryInfoList = refundPayBillInfo.getEntryInfos();
-        Map<Object, Long> pkIdMap = new HashMap<>(10);
+        Map<Long, Long> pkIdMap = new HashMap<>(10);
         // 筛选源头单数据
         for (RefundEntryInfo refundEntryInfo : refundEntryInfoList) {
             Long targetEntryPk = refundEntryInfo.getTargetEntryPk();
             List<SourceBillInfo> sourceBillInfos = refundEntryInfo.getSourceInfos();
             for (SourceBillInfo sourceBillInfo : sourceBillInfos) {
                 if ("pmct_paymentapply".equals(sourceBillInfo.getSourceEntity())) {
-                    // Keyed by source bill pk. When several target entries come from the same
-                    // apply bill, only the last target entry pk is kept. Lookups in
-                    // setRefundAmountToSourceBill by the other target entry pks then return null,
-                    // and those entries are skipped.
-                    pkIdMap.put(sourceBillInfo.getSourcePk(), targetEntryPk);
+                    // Keyed by target entry pk, so every target entry finds its apply bill.
+                    pkIdMap.put(targetEntryPk, sourceBillInfo.getSourcePk());
                 }
             }
         }
         if (!pkIdMap.isEmpty()) {
-            DynamicObject[] payApplyBills = BusinessDataServiceHelper.load(pkIdMap.keySet().toArray(),
+            DynamicObject[] payApplyBills = BusinessDataServiceHelper.load(pkIdMap.values().stream().distinct().toArray(),
                     EntityMetadataCache.getDataEntityType("pmct_paymentapply"));
             for (DynamicObject payApplyBill : payApplyBills) {
-                resultMap.put(pkIdMap.get(payApplyBill.getPkValue()), payApplyBill);
+                pkIdMap.forEach((targetEntryPk, sourcePk) -> {
+                    if (sourcePk.equals(payApplyBill.getPkValue())) {
+                        resultMap.put(targetEntryPk, payApplyBill);
+                    }
+                });
             }
         }
         return resultMap;

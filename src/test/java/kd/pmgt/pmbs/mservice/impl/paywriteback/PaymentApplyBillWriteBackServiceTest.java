@@ -49,7 +49,7 @@ class PaymentApplyBillWriteBackServiceTest {
         currency = save(bill("bd_currency", "amtprecision", 2));
         contract = save(bill("pmct_outcontract"));
         payItem = save(bill("pmct_payitem"));
-        apply = newApply();
+        apply = newApply("1130");
         applyEntry = apply.getDynamicObjectCollection("entryentity").get(0);
     }
 
@@ -59,19 +59,22 @@ class PaymentApplyBillWriteBackServiceTest {
         store.close();
     }
 
-    private DynamicObject newApply() {
+    private DynamicObject newApply(String... payables) {
         DynamicObject newApply = bill("pmct_paymentapply", "billstatus", "C", "currency", currency);
-        row(newApply, "entryentity", "thispayableamount", amount("1130"), "entryunpayamount", amount("1130"),
-                "entryunlockamount", amount("1130"), "conttaxrate", amount("13"), "contcurrency", currency,
-                "entrycontract", contract, "payitem", payItem);
+        for (String payable : payables) {
+            row(newApply, "entryentity", "thispayableamount", amount(payable), "entryunpayamount", amount(payable),
+                    "entryunlockamount", amount(payable), "conttaxrate", amount("13"), "contcurrency", currency,
+                    "entrycontract", contract, "payitem", payItem);
+        }
         return save(newApply);
     }
 
     private DynamicObject payBill(DynamicObject applyBill, String payAmount) {
         DynamicObject payBill = bill("cas_paybill", "billstatus", "A", "currency", currency, "sourcebilltype", "pmct_paymentapply",
                 "sourcebillid", applyBill.getPkValue(), "actpayamt", amount(payAmount));
-        row(payBill, "entry", "e_sourcebillentryid", applyBill.getDynamicObjectCollection("entryentity").get(0).getPkValue(),
-                "e_payableamt", amount(payAmount));
+        for (DynamicObject applyRow : applyBill.getDynamicObjectCollection("entryentity")) {
+            row(payBill, "entry", "e_sourcebillentryid", applyRow.getPkValue(), "e_payableamt", amount(payAmount));
+        }
         return save(payBill);
     }
 
@@ -154,6 +157,20 @@ class PaymentApplyBillWriteBackServiceTest {
     }
 
     @Test
+    void payOverSeveralRowsIsRefusedWhateverTheRowOrder() {
+        for (String[] payables : new String[][]{{"109", "5300"}, {"5300", "109"}}) {
+            DynamicObject twoRows = newApply(payables);
+            DynamicObject payBill = payBill(twoRows, "436");
+            KDBizException refused = assertThrows(KDBizException.class, () -> service.execute(writeBackParams("pay", payBill)));
+            assertEquals(REFUSED, refused.getMessage());
+            for (DynamicObject storedRow : stored(twoRows).getDynamicObjectCollection("entryentity")) {
+                assertAmount("0", storedRow, "entrypaidamount");
+            }
+            assertAmount("0", stored(contract), "totalrealoftaxamount");
+        }
+    }
+
+    @Test
     void deleteAndChargebackReleaseTheLockOnceOnly() {
         DynamicObject payBill = payBill(apply, "565");
         service.execute(writeBackParams("save", payBill));
@@ -218,7 +235,7 @@ class PaymentApplyBillWriteBackServiceTest {
 
     @Test
     void oneRefundBatchWritesEveryApplyBillAndAccumulatesTheirContract() {
-        DynamicObject secondApply = newApply();
+        DynamicObject secondApply = newApply("1130");
         DynamicObject secondEntry = secondApply.getDynamicObjectCollection("entryentity").get(0);
         DynamicObject firstPay = payBill(apply, "565");
         DynamicObject secondPay = payBill(secondApply, "226");
@@ -236,5 +253,32 @@ class PaymentApplyBillWriteBackServiceTest {
         assertAmount("452", stored(contract), "totalrealoftaxamount");
         assertAmount("400.00", stored(contract), "totalrealamount");
         assertAmount("452", stored(payItem), "paidamount");
+    }
+
+    @Test
+    void refundOfTwoRowsOfOneApplyBillLowersEachRowByItsOwnAmount() {
+        DynamicObject twoRows = newApply("1130", "1130");
+        DynamicObject payBill = payBill(twoRows, "565");
+        service.execute(writeBackParams("pay", payBill));
+        BigDecimal contractPaid = stored(contract).getBigDecimal("totalrealoftaxamount");
+        List<DynamicObject> payRows = payBill.getDynamicObjectCollection("entry");
+        List<DynamicObject> applyRows = twoRows.getDynamicObjectCollection("entryentity");
+        HashMap<String, Object> refund = refundParams("refund", payBill, payRows.get(0), twoRows, applyRows.get(0), amount("109"));
+        List<Object> entryInfos = new ArrayList<>((List<?>) refundInfo(refund).get("entryInfos"));
+        entryInfos.addAll((List<?>) refundInfo(refundParams("refund", payBill, payRows.get(1), twoRows, applyRows.get(1),
+                amount("106"))).get("entryInfos"));
+        refundInfo(refund).put("entryInfos", entryInfos);
+        service.execute(refund);
+        List<DynamicObject> storedRows = stored(twoRows).getDynamicObjectCollection("entryentity");
+        assertAmount("456", storedRows.get(0), "entrypaidamount");
+        assertAmount("459", storedRows.get(1), "entrypaidamount");
+        assertAmount("915", stored(twoRows), "allpaidamount");
+        assertAmount(contractPaid.subtract(amount("215")).toString(), stored(contract), "totalrealoftaxamount");
+        assertAmount("915", stored(payItem), "paidamount");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> refundInfo(HashMap<String, Object> params) {
+        return ((List<Map<String, Object>>) params.get("refundPayInfos")).get(0);
     }
 }
