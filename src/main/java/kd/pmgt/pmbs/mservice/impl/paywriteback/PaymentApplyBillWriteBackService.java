@@ -407,10 +407,10 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
                 if (payAbleAmount.compareTo(hasPayAmount) <= 0) {
                     sourceEntity.set("payoff", true);
                 }
-                // Each matched entry reloads its contract from the database and applies payAmount
-                // to it. Only the object from the last matched entry is returned, and null is
-                // returned when no entry matched.
-                contract = updateContractEntity(sourceEntity, true, payAmount);
+                // Each matched entry applies payAmount to its contract; entries on the same
+                // contract add up on one object. Only the contract of the last matched entry is
+                // returned, and null is returned when no entry matched.
+                contract = updateContractEntity(sourceEntity, true, payAmount, contract);
             }
             ////处理源头单据头已付金额
             allPayAmount = allPayAmount.add(sourceEntity.getBigDecimal("entrypaidamount"));
@@ -423,16 +423,18 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
     }
 
     protected DynamicObject updateContractEntity(DynamicObject sourceEntity,
-                                                 boolean isAdd, BigDecimal payAmount) {
+                                                 boolean isAdd, BigDecimal payAmount, DynamicObject updatedContract) {
         DynamicObject contract = sourceEntity.getDynamicObject("entrycontract");
         if (contract == null) {
             throw new KDBizException(ResManager.loadKDString("合同为空，反写数据异常，请检查反写的付款申请单分录的合同数据。",
                     "PaymentApplyBillWriteBackService_2",
                     "pmgt-pmbs-mservice", new Object[0]));
         }
-        // The contract is reloaded by pk, so the entry's referenced object supplies only the pk,
-        // and the totals start from the stored values.
-        contract = BusinessDataServiceHelper.loadSingle(contract.getPkValue(), "pmct_outcontract");
+        // The contract already updated for an earlier entry is updated again; any other is
+        // reloaded by pk, so the entry's referenced object supplies only the pk, and the totals
+        // start from the stored values.
+        contract = updatedContract != null && updatedContract.getPkValue().equals(contract.getPkValue())
+                ? updatedContract : BusinessDataServiceHelper.loadSingle(contract.getPkValue(), "pmct_outcontract");
         DynamicObject contCurrency = sourceEntity.getDynamicObject("contcurrency");
         BigDecimal contractTaxRate = sourceEntity.getBigDecimal("conttaxrate");
         // Same tax split as on the entry: 113 at rate 13 gives 100.00 tax-exclusive. Both contract
@@ -484,7 +486,7 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
                     sourceEntity.set("payoff", false);
                     sourceBill.set("billpayoff", false);
                 }
-                contract = updateContractEntity(sourceEntity, false, payAmount);
+                contract = updateContractEntity(sourceEntity, false, payAmount, contract);
             }
             ////处理源头单据头已付金额
             allPayAmount = allPayAmount.add(sourceEntity.getBigDecimal("entrypaidamount"));
@@ -758,7 +760,7 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
                         BigDecimal unlockAmount = sourceEntity.getBigDecimal("entryunlockamount");
                         // Checks the state after the refund is undone: unlock and unpaid must not
                         // drop below zero, and paid must not pass payable, for non-negative
-                        // payable.
+                        // payable; the directions reverse for negative payable.
                         if (payAbleAmount.compareTo(BigDecimal.ZERO) >= 0
                                 && (unlockAmount.compareTo(BigDecimal.ZERO) < 0 || unPayAmount.compareTo(BigDecimal.ZERO) < 0
                                 || hasPayAmount.compareTo(payAbleAmount) > 0)) {
@@ -766,7 +768,7 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
                                     "PaymentApplyBillWriteBackService_3",
                                     "pmgt-pmbs-mservice", new Object[0]));
                         } else if (payAbleAmount.compareTo(BigDecimal.ZERO) < 0
-                                && (unlockAmount.compareTo(payAbleAmount) > 0 || unPayAmount.compareTo(BigDecimal.ZERO) > 0
+                                && (unlockAmount.compareTo(BigDecimal.ZERO) > 0 || unPayAmount.compareTo(BigDecimal.ZERO) > 0
                                 || hasPayAmount.compareTo(payAbleAmount) < 0)) {
                             throw new KDBizException(ResManager.loadKDString("上游付款申请单的已锁定含税金额/已实付含税金额将超出本次应付含税金额。",
                                     "PaymentApplyBillWriteBackService_3",

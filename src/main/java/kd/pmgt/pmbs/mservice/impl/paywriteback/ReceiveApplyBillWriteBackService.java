@@ -153,8 +153,6 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
         DynamicObjectCollection targetBillEntry = payBill.getTargetBill().getDynamicObjectCollection("entry");
         DynamicObject contract = null;
 
-        //本次收款含税金额
-        BigDecimal recAmount = payBill.getAmount();
         // key 收款申请单分录id 、 value 下游单据分录 应收金额
         Map<Long, BigDecimal> map = targetBillEntry.stream().collect(
                 Collectors.toMap(
@@ -164,9 +162,10 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
 
         DynamicObjectCollection sourceEntities = incomeApplyBill.getDynamicObjectCollection("entryentity");
         for (DynamicObject sourceEntity : sourceEntities) {
-            // Each matched entry gets the whole bill amount from payBill.getAmount(), not the
-            // entry's own receivable, so two matched entries each grow by the full amount.
+            // Each matched entry grows by the receivable of the receipt entry that points at it.
             if (map.containsKey(sourceEntity.getLong("id"))) {
+                //本次收款含税金额
+                BigDecimal recAmount = map.get(sourceEntity.getLong("id"));
                 BigDecimal unReceiveAmount = sourceEntity.getBigDecimal("entryunrecamount"); //未实收含税金额
                 BigDecimal hasReceiveAmount = sourceEntity.getBigDecimal("entryrecamount"); //已实收含税金额
                 //1、未实收含税金额 = 未实收含税金额 - 收款含税金额
@@ -187,7 +186,7 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
                     sourceEntity.set("isentryallrec", true);
                 }
                 //更新合同已实收含税/不含税金额 - 加金额
-                contract = updateContractEntity(sourceEntity, true, recAmount);
+                contract = updateContractEntity(sourceEntity, true, recAmount, contract);
             }
         }
         /*判断 单据是否执行完成*/
@@ -202,9 +201,8 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
         // entry collection gives true.
         incomeApplyBill.set("isbillreceive", isBillPayOff);
 
-        // Only the contract from the last matched entry is returned. Each updateContractEntity
-        // call loads its own copy, so adjustments made to copies from earlier entries are not in
-        // this object.
+        // Only the contract from the last matched entry is returned. Entries on the same contract
+        // add up on this one object.
         return contract;
     }
 
@@ -220,8 +218,6 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
         DynamicObjectCollection targetBillEntry = payBill.getTargetBill().getDynamicObjectCollection("entry");
         DynamicObject contract = null;
 
-        //本次收款含税金额
-        BigDecimal recAmount = payBill.getAmount();
         // key 收款申请单分录id 、 value 下游单据分录 应收金额
         Map<Long, BigDecimal> map = targetBillEntry.stream().collect(
                 Collectors.toMap(
@@ -232,6 +228,8 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
         DynamicObjectCollection sourceEntities = incomeApplyBill.getDynamicObjectCollection("entryentity");
         for (DynamicObject sourceEntity : sourceEntities) {
             if (map.containsKey(sourceEntity.getLong("id"))) {
+                //本次收款含税金额
+                BigDecimal recAmount = map.get(sourceEntity.getLong("id"));
                 BigDecimal unReceiveAmount = sourceEntity.getBigDecimal("entryunrecamount"); //未实收含税金额
                 BigDecimal hasReceiveAmount = sourceEntity.getBigDecimal("entryrecamount"); //已实收含税金额
                 //1、未实收含税金额 = 未实收含税金额 + 收款含税金额
@@ -252,7 +250,7 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
                     incomeApplyBill.set("isbillreceive", false);
                 }
                 //更新合同已实收含税/不含税金额 - 减金额
-                contract = updateContractEntity(sourceEntity, false, recAmount);
+                contract = updateContractEntity(sourceEntity, false, recAmount, contract);
             }
         }
 
@@ -323,9 +321,10 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
      * @param sourceEntity 收款申请单分录
      * @param isAdd        true 加金额
      * @param payAmount    本次收款含税金额
+     * @param updatedContract 前面分录已更新的合同
      * @return 合同dy
      */
-    protected DynamicObject updateContractEntity(DynamicObject sourceEntity, boolean isAdd, BigDecimal payAmount) {
+    protected DynamicObject updateContractEntity(DynamicObject sourceEntity, boolean isAdd, BigDecimal payAmount, DynamicObject updatedContract) {
         DynamicObject contract = sourceEntity.getDynamicObject("entrycontract");
         // A matched entry with no contract aborts the whole write-back before any contract total
         // is changed for this entry.
@@ -333,9 +332,11 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
             throw new KDBizException(ResManager.loadKDString("\u5408\u540c\u4e3a\u7a7a\uff0c\u53cd\u5199\u6570\u636e\u5f02\u5e38\uff0c\u8bf7\u68c0\u67e5\u53cd\u5199\u7684\u4ed8\u6b3e\u7533\u8bf7\u5355\u5206\u5f55\u7684\u5408\u540c\u6570\u636e\u3002",
                     "ReceiveApplyBillWriteBackService_3", "pmgt-pmbs-mservice", new Object[0]));
         }
-        // The contract is reloaded by primary key as pmct_incontract, so the totals below are read
-        // from that loaded record and not from the reference held on the entry.
-        contract = BusinessDataServiceHelper.loadSingle(contract.getPkValue(), "pmct_incontract");
+        // The contract already updated for an earlier entry is updated again; any other is
+        // reloaded by primary key as pmct_incontract, so the totals below are read from that
+        // loaded record and not from the reference held on the entry.
+        contract = updatedContract != null && updatedContract.getPkValue().equals(contract.getPkValue())
+                ? updatedContract : BusinessDataServiceHelper.loadSingle(contract.getPkValue(), "pmct_incontract");
         DynamicObject contCurrency = sourceEntity.getDynamicObject("contcurrency");
         BigDecimal contractTaxRate = sourceEntity.getBigDecimal("conttaxrate");
         // This no-tax amount comes from this receipt alone and is rounded on its own, while

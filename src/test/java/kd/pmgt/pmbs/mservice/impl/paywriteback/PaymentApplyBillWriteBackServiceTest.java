@@ -11,9 +11,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -168,6 +170,54 @@ class PaymentApplyBillWriteBackServiceTest {
             }
             assertAmount("0", stored(contract), "totalrealoftaxamount");
         }
+    }
+
+    @Test
+    void payOfTwoRowsOnOneContractAddsBothToTheContract() {
+        DynamicObject twoRows = newApply("1130", "1130");
+        DynamicObject payBill = payBill(twoRows, "565");
+        service.execute(writeBackParams("pay", payBill));
+        assertAmount("1130", stored(twoRows), "allpaidamount");
+        assertAmount("1130", stored(contract), "totalrealoftaxamount");
+        assertAmount("1000.00", stored(contract), "totalrealamount");
+        service.execute(writeBackParams("cancelPay", payBill));
+        assertAmount("0", stored(contract), "totalrealoftaxamount");
+    }
+
+    @Test
+    void aWriteBackThatFailsInItsTransactionStoresNothing() {
+        service.execute(writeBackParams("pay", payBill(apply, "565")));
+        PaymentApplyBillWriteBackService failing = new PaymentApplyBillWriteBackService() {
+            @Override
+            protected void collectItemBook(DynamicObject sourceBill) {
+                throw new KDBizException("item book");
+            }
+
+            @Override
+            protected Set<DynamicObject> collectItemBook(List<DynamicObject> sourceBillList) {
+                return Collections.singleton(null);
+            }
+        };
+        DynamicObject payBill = payBill(apply, "565");
+        assertThrows(KDBizException.class, () -> failing.execute(writeBackParams("pay", payBill)));
+        assertPaid("565", "565", "500.00");
+        assertThrows(RuntimeException.class, () -> failing.execute(refundParams("refund", payBill,
+                payBill.getDynamicObjectCollection("entry").get(0), apply, applyEntry, amount("113"))));
+        assertPaid("565", "565", "500.00");
+    }
+
+    @Test
+    void cancelRefundOnANegativeApplyBillKeepsItsLock() {
+        DynamicObject negative = newApply("-1130");
+        DynamicObject negativeEntry = negative.getDynamicObjectCollection("entryentity").get(0);
+        DynamicObject payBill = payBill(negative, "-565");
+        service.execute(writeBackParams("save", payBill));
+        service.execute(writeBackParams("pay", payBill));
+        DynamicObject payEntry = payBill.getDynamicObjectCollection("entry").get(0);
+        service.execute(refundParams("refund", payBill, payEntry, negative, negativeEntry, amount("113")));
+        service.execute(refundParams("cancelRefund", payBill, payEntry, negative, negativeEntry, amount("113")));
+        assertAmount("-565", storedEntry(negative), "entrypaidamount");
+        assertAmount("-565", storedEntry(negative), "entryunlockamount");
     }
 
     @Test

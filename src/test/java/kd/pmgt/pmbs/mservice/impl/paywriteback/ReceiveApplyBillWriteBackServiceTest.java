@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -90,5 +91,30 @@ class ReceiveApplyBillWriteBackServiceTest {
         service.execute(writeBackParams("recSureValidate", receipt("565")));
         service.execute(writeBackParams("unSettleValidate", receipt("565")));
         assertReceived("0", "0", false);
+    }
+
+    @Test
+    void receiptOfTwoRowsMovesEachRowByItsOwnAmountAndTheContractByTheirSum() {
+        row(incomeApply, "entryentity", "applyoftaxamount", new BigDecimal("1130"), "entryunrecamount", new BigDecimal("1130"),
+                "conttaxrate", new BigDecimal("13"), "contcurrency", incomeApply.get("currency"), "entrycontract", contract,
+                "incomeitem", incomeItem);
+        save(incomeApply);
+        List<DynamicObject> rows = incomeApply.getDynamicObjectCollection("entryentity");
+        DynamicObject receipt = bill("cas_recbill", "currency", incomeApply.get("currency"), "sourcebilltype", "pmct_incomeapply",
+                "sourcebillid", incomeApply.getPkValue(), "actrecamt", new BigDecimal("791"));
+        row(receipt, "entry", "e_sourcebillentryid", rows.get(0).getPkValue(), "e_receivableamt", new BigDecimal("565"));
+        row(receipt, "entry", "e_sourcebillentryid", rows.get(1).getPkValue(), "e_receivableamt", new BigDecimal("226"));
+        save(receipt);
+        service.execute(writeBackParams("receive", receipt));
+        List<DynamicObject> storedRows = BusinessDataServiceHelper.loadSingle(incomeApply.getPkValue(), "pmct_incomeapply")
+                .getDynamicObjectCollection("entryentity");
+        assertEquals(new BigDecimal("565"), storedRows.get(0).getBigDecimal("entryrecamount"));
+        assertEquals(new BigDecimal("226"), storedRows.get(1).getBigDecimal("entryrecamount"));
+        DynamicObject storedContract = BusinessDataServiceHelper.loadSingle(contract.getPkValue(), "pmct_incontract");
+        assertEquals(new BigDecimal("791"), storedContract.getBigDecimal("totalrealoftaxamount"));
+        assertEquals(new BigDecimal("700.00"), storedContract.getBigDecimal("totalrealamount"));
+        service.execute(writeBackParams("cancelreceive", receipt));
+        storedContract = BusinessDataServiceHelper.loadSingle(contract.getPkValue(), "pmct_incontract");
+        assertEquals(new BigDecimal("0"), storedContract.getBigDecimal("totalrealoftaxamount"));
     }
 }

@@ -310,20 +310,30 @@ public abstract class AbstractPayBillWriteBackService implements BussinessBillWr
     protected void DBTxBizAndContractUpdate(DynamicObject sourceBill, DynamicObject contract) {
         try(final TXHandle handle = TX.requiresNew()) {
             // Both bills are saved and the item book collected inside the same new transaction,
-            // with the item book collected after the saves.
-            SaveServiceHelper.update(sourceBill);
-            SaveServiceHelper.update(contract);
-            collectItemBook(sourceBill);
+            // with the item book collected after the saves. A failure rolls all of it back.
+            try {
+                SaveServiceHelper.update(sourceBill);
+                SaveServiceHelper.update(contract);
+                collectItemBook(sourceBill);
+            } catch (Exception ex) {
+                handle.markRollback();
+                throw ex;
+            }
         }
     }
 
     protected void DBTxBizAndContractBatchUpdate(DynamicObject[] sourceBill, DynamicObject[] contract, DynamicObject[] payItem) {
         try(final TXHandle handle = TX.requiresNew()) {
             // All three arrays are saved in one new transaction, in the order bills, contracts,
-            // items.
-            SaveServiceHelper.update(sourceBill);
-            SaveServiceHelper.update(contract);
-            SaveServiceHelper.update(payItem);
+            // items. A failure rolls all of it back.
+            try {
+                SaveServiceHelper.update(sourceBill);
+                SaveServiceHelper.update(contract);
+                SaveServiceHelper.update(payItem);
+            } catch (Exception ex) {
+                handle.markRollback();
+                throw ex;
+            }
         }
     }
 }
