@@ -35,9 +35,8 @@ public class ProjectBudgetSupportServiceImpl extends AbstractBudgetControlHandle
     @Override
     public void updateBudget() {
         ProjectBudgetUpdateService projectBudgetService = new ProjectBudgetUpdateServiceImpl();
-        // The cast goes through Object, so it compiles whatever type commonBudgetParam is declared
-        // as. At runtime it throws ClassCastException unless the object is a BudgetParam.
-        BudgetParam budgetParam = (BudgetParam) (Object) this.commonBudgetParam;
+        // Throws ClassCastException unless commonBudgetParam is a BudgetParam.
+        BudgetParam budgetParam = (BudgetParam) this.commonBudgetParam;
 
         // 根据控制目标，调取不同的预算更新方法
         String controlTarget = budgetParam.regBillInfo.getString("controltarget");
@@ -167,8 +166,8 @@ public class ProjectBudgetSupportServiceImpl extends AbstractBudgetControlHandle
         // Starts empty, so actions with no check, such as return and clear, get an empty list
         // back.
         List<BudgetValidateBean> validateBeanList = new ArrayList<>();
-        ProjectBudgetValidateService impl = new ProjectBudgetValidateServiceImpl();
-        BudgetParam budgetParam = (BudgetParam) (Object) this.commonBudgetParam;
+        ProjectBudgetValidateService validateService = new ProjectBudgetValidateServiceImpl();
+        BudgetParam budgetParam = (BudgetParam) this.commonBudgetParam;
 
         // 根据控制目标，调取不同的预算校验方法
         String controlTarget = budgetParam.regBillInfo.getString("controltarget");
@@ -176,25 +175,25 @@ public class ProjectBudgetSupportServiceImpl extends AbstractBudgetControlHandle
         if(controlTargetEnum.getValue().equalsIgnoreCase(BudgetControlTargetEnum.BUDGETOCCUPY.getValue())){
             switch (budgetParam.budgetAction) {
                 case "requestProjectBudget":
-                    validateBeanList = impl.checkOccupyBalance((BudgetParam) (Object) this.commonBudgetParam);
+                    validateBeanList = validateService.checkOccupyBalance(budgetParam);
                     break;
                 case "execProjectBudget":
-                    validateBeanList = impl.checkOccupyBalance((BudgetParam) (Object) this.commonBudgetParam);
+                    validateBeanList = validateService.checkOccupyBalance(budgetParam);
                     break;
                 case "requestAndExecProjectBudget":
-                    validateBeanList = impl.checkOccupyBalance((BudgetParam) (Object) this.commonBudgetParam);
+                    validateBeanList = validateService.checkOccupyBalance(budgetParam);
                     break;
             }
         }else if(controlTargetEnum.getValue().equalsIgnoreCase(BudgetControlTargetEnum.BUDGETUSE.getValue())) {
             switch (budgetParam.budgetAction) {
                 case "requestProjectBudget":
-                    validateBeanList = impl.checkAvailableBalance((BudgetParam) (Object) this.commonBudgetParam);
+                    validateBeanList = validateService.checkAvailableBalance(budgetParam);
                     break;
                 case "execProjectBudget":
-                    validateBeanList = impl.checkAvailableBalance((BudgetParam) (Object) this.commonBudgetParam);
+                    validateBeanList = validateService.checkAvailableBalance(budgetParam);
                     break;
                 case "requestAndExecProjectBudget":
-                    validateBeanList = impl.checkAvailableBalance((BudgetParam) (Object) this.commonBudgetParam);
+                    validateBeanList = validateService.checkAvailableBalance(budgetParam);
                     break;
             }
         }else{
@@ -202,13 +201,13 @@ public class ProjectBudgetSupportServiceImpl extends AbstractBudgetControlHandle
             // available balance whenever exec is involved.
             switch(budgetParam.budgetAction){
                 case "requestProjectBudget":
-                    validateBeanList = impl.checkOccupyBalance((BudgetParam) (Object) this.commonBudgetParam);
+                    validateBeanList = validateService.checkOccupyBalance(budgetParam);
                     break;
                 case "execProjectBudget":
-                    validateBeanList = impl.checkAvailableBalance((BudgetParam) (Object) this.commonBudgetParam);
+                    validateBeanList = validateService.checkAvailableBalance(budgetParam);
                     break;
                 case "requestAndExecProjectBudget":
-                    validateBeanList = impl.checkAvailableBalance((BudgetParam) (Object) this.commonBudgetParam);
+                    validateBeanList = validateService.checkAvailableBalance(budgetParam);
                     break;
             }
         }

@@ -74,7 +74,7 @@ public abstract class AbstractPayBillWriteBackService implements BussinessBillWr
             if(info != null) {
                 // The bill must have a currency and a source bill type, or this line or the next
                 // comparison throws.
-                billInfo.setBillId((Long)info.getLong("id")).setBillNo(info.getString("billno")).setSourceBillId(info.getLong("sourcebillid")).setSourceBillType(info.getString("sourcebilltype")).setSourceBillNumber(info.getString("sourcebillnumber")).setBizDate(info.getDate("bizdate")).setCurrencypk(info.getDynamicObject("currency").getLong("id")).setTargetBill(info);
+                billInfo.setBillId(info.getLong("id")).setBillNo(info.getString("billno")).setSourceBillId(info.getLong("sourcebillid")).setSourceBillType(info.getString("sourcebilltype")).setSourceBillNumber(info.getString("sourcebillnumber")).setBizDate(info.getDate("bizdate")).setCurrencypk(info.getDynamicObject("currency").getLong("id")).setTargetBill(info);
                 // Income applications use the received amount and payment applications the paid
                 // amount. For any other source type the amount stays null.
                 if(billInfo.getSourceBillType().equals("pmct_incomeapply")) {
