@@ -395,10 +395,10 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
                 BigDecimal contractTaxRate = sourceEntity.getBigDecimal("conttaxrate");
                 DynamicObject contCurrency = sourceEntity.getDynamicObject("contcurrency");
                 // Tax-exclusive paid = paid / (1 + rate/100), scaled to the currency's amount
-                // accuracy with rounding mode 4 (ROUND_HALF_UP). E.g. paid 1130 at rate 13 gives
+                // accuracy, rounded half up. E.g. paid 1130 at rate 13 gives
                 // 1000.00. rate/100 always has a terminating decimal, so the unscaled divide
                 // cannot throw.
-                sourceEntity.set("entrypaidexcltaxamount", hasPayAmount.divide(BigDecimal.ONE.add(contractTaxRate.divide(BigDecimal.valueOf(100))), CurrencyHelper.getAmountAccuracy(contCurrency), 4));
+                sourceEntity.set("entrypaidexcltaxamount", hasPayAmount.divide(BigDecimal.ONE.add(contractTaxRate.divide(BigDecimal.valueOf(100))), CurrencyHelper.getAmountAccuracy(contCurrency), BigDecimal.ROUND_HALF_UP));
                 //处理付清标识
                 BigDecimal payAbleAmount = sourceEntity.getBigDecimal("thispayableamount");
                 // Payoff is only ever set to true here; an entry already flagged stays flagged.
@@ -440,7 +440,7 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
         // Same tax split as on the entry: 113 at rate 13 gives 100.00 tax-exclusive. Both contract
         // totals move by the matching amount.
         BigDecimal payNoTaxAmount = payAmount.divide(BigDecimal.ONE.add(contractTaxRate
-                .divide(BigDecimal.valueOf(100))), CurrencyHelper.getAmountAccuracy(contCurrency), 4);
+                .divide(BigDecimal.valueOf(100))), CurrencyHelper.getAmountAccuracy(contCurrency), BigDecimal.ROUND_HALF_UP);
         if (isAdd) {
             contract.set("totalrealoftaxamount", contract.getBigDecimal("totalrealoftaxamount").add(payAmount));
             contract.set("totalrealamount", contract.getBigDecimal("totalrealamount").add(payNoTaxAmount));
@@ -474,7 +474,7 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
                 if (hasPayAmount.compareTo(BigDecimal.ZERO) > 0) {
                     BigDecimal contractTaxRate = sourceEntity.getBigDecimal("conttaxrate");
                     DynamicObject contCurrency = sourceEntity.getDynamicObject("contcurrency");
-                    sourceEntity.set("entrypaidexcltaxamount", hasPayAmount.divide(BigDecimal.ONE.add(contractTaxRate.divide(BigDecimal.valueOf(100))), CurrencyHelper.getAmountAccuracy(contCurrency), 4));
+                    sourceEntity.set("entrypaidexcltaxamount", hasPayAmount.divide(BigDecimal.ONE.add(contractTaxRate.divide(BigDecimal.valueOf(100))), CurrencyHelper.getAmountAccuracy(contCurrency), BigDecimal.ROUND_HALF_UP));
                 } else {
                     sourceEntity.set("entrypaidexcltaxamount", BigDecimal.ZERO);
                 }
@@ -866,7 +866,7 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
                 if (hasPayAmount.compareTo(BigDecimal.ZERO) > 0) {
                     BigDecimal contractTaxRate = sourceEntity.getBigDecimal("conttaxrate");
                     DynamicObject contCurrency = sourceEntity.getDynamicObject("contcurrency");
-                    sourceEntity.set("entrypaidexcltaxamount", hasPayAmount.divide(BigDecimal.ONE.add(contractTaxRate.divide(BigDecimal.valueOf(100))), CurrencyHelper.getAmountAccuracy(contCurrency), 4));
+                    sourceEntity.set("entrypaidexcltaxamount", hasPayAmount.divide(BigDecimal.ONE.add(contractTaxRate.divide(BigDecimal.valueOf(100))), CurrencyHelper.getAmountAccuracy(contCurrency), BigDecimal.ROUND_HALF_UP));
                 } else {
                     sourceEntity.set("entrypaidexcltaxamount", BigDecimal.ZERO);
                 }
@@ -904,7 +904,7 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
                 sourceEntity.set("entrypaidamount", hasPayAmount);
                 BigDecimal contractTaxRate = sourceEntity.getBigDecimal("conttaxrate");
                 DynamicObject contCurrency = sourceEntity.getDynamicObject("contcurrency");
-                sourceEntity.set("entrypaidexcltaxamount", hasPayAmount.divide(BigDecimal.ONE.add(contractTaxRate.divide(BigDecimal.valueOf(100))), CurrencyHelper.getAmountAccuracy(contCurrency), 4));
+                sourceEntity.set("entrypaidexcltaxamount", hasPayAmount.divide(BigDecimal.ONE.add(contractTaxRate.divide(BigDecimal.valueOf(100))), CurrencyHelper.getAmountAccuracy(contCurrency), BigDecimal.ROUND_HALF_UP));
                 //处理付清标识
                 BigDecimal payAbleAmount = sourceEntity.getBigDecimal("thispayableamount");
                 if (payAbleAmount.compareTo(hasPayAmount) <= 0) {
@@ -1018,7 +1018,7 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
                         // E.g. 226 at rate 13 moves the totals by 226 and 200.00.
                         BigDecimal payAmount = refundAmountMap.get(sourceEntity.getPkValue()).abs();
                         BigDecimal payNoTaxAmount = payAmount.divide(BigDecimal.ONE.add(contractTaxRate
-                                .divide(BigDecimal.valueOf(100))), CurrencyHelper.getAmountAccuracy(contCurrency), 4);
+                                .divide(BigDecimal.valueOf(100))), CurrencyHelper.getAmountAccuracy(contCurrency), BigDecimal.ROUND_HALF_UP);
                         if (isAdd) {
                             contract.set("totalrealoftaxamount", contract.getBigDecimal("totalrealoftaxamount").add(payAmount));
                             contract.set("totalrealamount", contract.getBigDecimal("totalrealamount").add(payNoTaxAmount));
