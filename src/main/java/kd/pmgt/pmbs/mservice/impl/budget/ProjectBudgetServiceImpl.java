@@ -66,15 +66,12 @@ public class ProjectBudgetServiceImpl implements ProjectBudgetService {
     public Object updateBudget(DynamicObject bill, String operation) {
         // The update runs in its own new transaction. Any exception marks it for rollback and is
         // rethrown, so budget changes commit only when the whole update succeeds.
-        TXHandle txHandle = TX.requiresNew();
-        Throwable error = null;
-        try {
+        try (TXHandle txHandle = TX.requiresNew()) {
             try {
                 BudgetParam budgetUpdateParam = initBudgetParam(bill,operation);
 
                 if(budgetUpdateParam == null){
-                    // Returning inside the try still goes through finally, which closes the
-                    // transaction without rollback.
+                    // Returning inside the try still closes the transaction, without rollback.
                     return null;
                 }
                 BudgetBizServiceImpl budgetBizService = new BudgetBizServiceImpl();
@@ -84,23 +81,6 @@ public class ProjectBudgetServiceImpl implements ProjectBudgetService {
             } catch (Exception ex) {
                 txHandle.markRollback();
                 throw ex;
-            }
-        } catch (Throwable t) {
-            error = t;
-            throw t;
-        } finally {
-            if (txHandle != null) {
-                // After a failure, a close error is attached as suppressed so the original
-                // exception is what propagates.
-                if (error != null) {
-                    try {
-                        txHandle.close();
-                    } catch (Throwable closeEx) {
-                        error.addSuppressed(closeEx);
-                    }
-                } else {
-                    txHandle.close();
-                }
             }
         }
         return null;
@@ -117,11 +97,8 @@ public class ProjectBudgetServiceImpl implements ProjectBudgetService {
      * @return null
      */
     public Object returnBudget(DynamicObject bill, Long projectId, Long proBudgetId, Long entryId, BigDecimal amount, Date period){
-        // Same transaction handling as updateBudget: rollback on any exception, suppressed close
-        // errors.
-        TXHandle txHandle = TX.requiresNew();
-        Throwable error = null;
-        try {
+        // Same transaction handling as updateBudget: rollback on any exception.
+        try (TXHandle txHandle = TX.requiresNew()) {
             try {
                 Map<String,Object> budgetUpdateParam = new HashMap<>();
                 String entityNumber = bill.getDataEntityType().getName();
@@ -181,21 +158,6 @@ public class ProjectBudgetServiceImpl implements ProjectBudgetService {
             } catch (Exception ex) {
                 txHandle.markRollback();
                 throw ex;
-            }
-        } catch (Throwable t) {
-            error = t;
-            throw t;
-        } finally {
-            if (txHandle != null) {
-                if (error != null) {
-                    try {
-                        txHandle.close();
-                    } catch (Throwable closeEx) {
-                        error.addSuppressed(closeEx);
-                    }
-                } else {
-                    txHandle.close();
-                }
             }
         }
         return null;
