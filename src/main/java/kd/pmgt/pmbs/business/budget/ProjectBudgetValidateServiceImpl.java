@@ -55,7 +55,7 @@ public class ProjectBudgetValidateServiceImpl implements ProjectBudgetValidateSe
                     validateBean.setStrongControl(STRONG.equalsIgnoreCase(controlMode));
                     validateBean.setWeakControl(WEAK.equalsIgnoreCase(controlMode));
                     validateBean.setResultMsg(String.format(ResManager.loadKDString("项目：%1$s，预算项：%2$s，可用余额：%3$s，本次金额：%4$s，超出项目预算。",
-                            "ProjectBudgetValidateServiceImpl_0", "pmgt-pmbs-business", new Object[0]),
+                            "ProjectBudgetValidateServiceImpl_0", "pmgt-pmbs-business"),
                             value.getProject().getString("name"), value.getBudgetItem().getString("name"), balance, amount));
                 }
             }

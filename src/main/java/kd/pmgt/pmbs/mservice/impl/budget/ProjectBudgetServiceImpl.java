@@ -137,7 +137,7 @@ public class ProjectBudgetServiceImpl implements ProjectBudgetService {
                     return null;
                 }
                 if(matchCount >1){
-                    throw new KDBizException(String.format(ResManager.loadKDString("单据：%s，在控制单据注册中存在多个符合准入条件的配置。", "ProjectBudgetServiceImpl_3", "pmgt-pmbs-mservice", new Object[0]), bill.getDynamicObjectType().getDisplayName().getLocaleValue()));
+                    throw new KDBizException(String.format(ResManager.loadKDString("单据：%s，在控制单据注册中存在多个符合准入条件的配置。", "ProjectBudgetServiceImpl_3", "pmgt-pmbs-mservice"), bill.getDynamicObjectType().getDisplayName().getLocaleValue()));
                 }
 
                 //预算管控目标
@@ -190,7 +190,7 @@ public class ProjectBudgetServiceImpl implements ProjectBudgetService {
                 if (formulaJson.contains("GetSrcEntityNumber()")) {
                     String formId = entity.getDynamicObjectType().getName();
                     if(!QueryServiceHelper.exists(formId, entity.getPkValue())){
-                        throw new KDBizException(ResManager.loadKDString("当前单据的预算注册启动条件存在“获取源单实体标识”，需先保存。", "ProjectBudgetServiceImpl_4", "pmgt-pmbs-mservice", new Object[0]));
+                        throw new KDBizException(ResManager.loadKDString("当前单据的预算注册启动条件存在“获取源单实体标识”，需先保存。", "ProjectBudgetServiceImpl_4", "pmgt-pmbs-mservice"));
                     }
                 }
                 Boolean result = projectCloudFunctionHelper.checkFunctionCondition(formulaJson,entity);
@@ -207,7 +207,7 @@ public class ProjectBudgetServiceImpl implements ProjectBudgetService {
             return null;
         }
         if(matchCount >1){
-            throw new KDBizException(String.format(ResManager.loadKDString("单据：%s，在控制单据注册中存在多个符合准入条件的配置。", "ProjectBudgetServiceImpl_3", "pmgt-pmbs-mservice", new Object[0]), entity.getDynamicObjectType().getDisplayName().getLocaleValue()));
+            throw new KDBizException(String.format(ResManager.loadKDString("单据：%s，在控制单据注册中存在多个符合准入条件的配置。", "ProjectBudgetServiceImpl_3", "pmgt-pmbs-mservice"), entity.getDynamicObjectType().getDisplayName().getLocaleValue()));
         }
 
 
@@ -280,7 +280,7 @@ public class ProjectBudgetServiceImpl implements ProjectBudgetService {
             QFilter objectTypeFilter = new QFilter("objecttype", "=", entityNumber);
             DynamicObject opBizRuleSet = BusinessDataServiceHelper.loadSingle("bos_opbizruleset", "", new QFilter[]{objectTypeFilter});
             if (opBizRuleSet == null) {
-                throw new KDBizException(ResManager.loadKDString("此单据未进行预算注册配置，无法进行预算查看。请联系系统管理员进行配置。", "ProjectBudgetServiceImpl_2", "pmgt-pmbs-mservice", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("此单据未进行预算注册配置，无法进行预算查看。请联系系统管理员进行配置。", "ProjectBudgetServiceImpl_2", "pmgt-pmbs-mservice"));
             }
             return operationKey;
         }
@@ -292,7 +292,7 @@ public class ProjectBudgetServiceImpl implements ProjectBudgetService {
 
         DynamicObject opBizRuleSet = BusinessDataServiceHelper.loadSingle("bos_opbizruleset", "opbizrule", new QFilter[]{objectTypeFilter,operationFilter,opBizRuleFilter});
         if (opBizRuleSet == null) {
-            throw new KDBizException(ResManager.loadKDString("未配置预算扣减操作。", "ProjectBudgetServiceImpl_1", "pmgt-pmbs-mservice", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("未配置预算扣减操作。", "ProjectBudgetServiceImpl_1", "pmgt-pmbs-mservice"));
         }
         return opBizRuleSet.getString("opbizrule");
     }

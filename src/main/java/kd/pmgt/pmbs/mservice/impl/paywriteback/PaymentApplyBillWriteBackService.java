@@ -428,7 +428,7 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
         if (contract == null) {
             throw new KDBizException(ResManager.loadKDString("合同为空，反写数据异常，请检查反写的付款申请单分录的合同数据。",
                     "PaymentApplyBillWriteBackService_2",
-                    "pmgt-pmbs-mservice", new Object[0]));
+                    "pmgt-pmbs-mservice"));
         }
         // The contract already updated for an earlier entry is updated again; any other is
         // reloaded by pk, so the entry's referenced object supplies only the pk, and the totals
@@ -561,14 +561,14 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
                 isError = true;
                 stringBuilder.append(ResManager.loadKDString("上游付款申请单的已锁定含税金额/已实付含税金额将超出本次应付含税金额。",
                         "PaymentApplyBillWriteBackService_3",
-                        "pmgt-pmbs-mservice", new Object[0]));
+                        "pmgt-pmbs-mservice"));
             } else if (needPayAmount.compareTo(BigDecimal.ZERO) < 0 &&
                     (lockAmount.compareTo(needPayAmount) < 0 || unlockAmount.compareTo(BigDecimal.ZERO) > 0
                             || hasPayAmount.compareTo(needPayAmount) < 0 || unPayAmount.compareTo(BigDecimal.ZERO) > 0)) {
                 isError = true;
                 stringBuilder.append(ResManager.loadKDString("上游付款申请单的已锁定含税金额/已实付含税金额将超出本次应付含税金额。",
                         "PaymentApplyBillWriteBackService_3",
-                        "pmgt-pmbs-mservice", new Object[0]));
+                        "pmgt-pmbs-mservice"));
             }
         }
         return isError;
@@ -596,14 +596,14 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
             isError = true;
             stringBuilder.append(ResManager.loadKDString("上游付款申请单的已锁定含税金额/已实付含税金额将超出本次应付含税金额。",
                     "PaymentApplyBillWriteBackService_3",
-                    "pmgt-pmbs-mservice", new Object[0]));
+                    "pmgt-pmbs-mservice"));
         } else if (needPayAmount.compareTo(BigDecimal.ZERO) < 0 &&
                 (hasPayAmount.compareTo(needPayAmount) < 0
                         || unPayAmount.compareTo(BigDecimal.ZERO) > 0 || lockAmount.compareTo(BigDecimal.ZERO) > 0)) {
             isError = true;
             stringBuilder.append(ResManager.loadKDString("上游付款申请单的已锁定含税金额/已实付含税金额将超出本次应付含税金额。",
                     "PaymentApplyBillWriteBackService_3",
-                    "pmgt-pmbs-mservice", new Object[0]));
+                    "pmgt-pmbs-mservice"));
         }
         return isError;
     }
@@ -630,14 +630,14 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
             isError = true;
             stringBuilder.append(ResManager.loadKDString("上游付款申请单的已锁定含税金额/已实付含税金额将超出本次应付含税金额。",
                     "PaymentApplyBillWriteBackService_3",
-                    "pmgt-pmbs-mservice", new Object[0]));
+                    "pmgt-pmbs-mservice"));
         } else if (needPayAmount.compareTo(BigDecimal.ZERO) < 0 &&
                 (unPayAmount.compareTo(needPayAmount) < 0
                         || hasPayAmount.compareTo(BigDecimal.ZERO) > 0 || lockAmount.compareTo(needPayAmount) < 0)) {
             isError = true;
             stringBuilder.append(ResManager.loadKDString("上游付款申请单的已锁定含税金额/已实付含税金额将超出本次应付含税金额。",
                     "PaymentApplyBillWriteBackService_3",
-                    "pmgt-pmbs-mservice", new Object[0]));
+                    "pmgt-pmbs-mservice"));
         }
         return isError;
     }
@@ -663,13 +663,13 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
             isError = true;
             stringBuilder.append(ResManager.loadKDString("上游付款申请单的已锁定含税金额/已实付含税金额将超出本次应付含税金额。",
                     "PaymentApplyBillWriteBackService_3",
-                    "pmgt-pmbs-mservice", new Object[0]));
+                    "pmgt-pmbs-mservice"));
         } else if (needPayAmount.compareTo(BigDecimal.ZERO) < 0
                 && (hasPayAmount.compareTo(BigDecimal.ZERO) > 0 || unPayAmount.compareTo(needPayAmount) < 0)) {
             isError = true;
             stringBuilder.append(ResManager.loadKDString("上游付款申请单的已锁定含税金额/已实付含税金额将超出本次应付含税金额。",
                     "PaymentApplyBillWriteBackService_3",
-                    "pmgt-pmbs-mservice", new Object[0]));
+                    "pmgt-pmbs-mservice"));
         }
         return isError;
     }
@@ -715,13 +715,13 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
                                 || unPayAmount.compareTo(payAbleAmount) > 0)) {
                             throw new KDBizException(ResManager.loadKDString("上游付款申请单的已锁定含税金额/已实付含税金额将超出本次应付含税金额。",
                                     "PaymentApplyBillWriteBackService_3",
-                                    "pmgt-pmbs-mservice", new Object[0]));
+                                    "pmgt-pmbs-mservice"));
                         } else if (payAbleAmount.compareTo(BigDecimal.ZERO) < 0
                                 && (unlockAmount.compareTo(payAbleAmount) < 0 || hasPayAmount.compareTo(BigDecimal.ZERO) > 0
                                 || unPayAmount.compareTo(payAbleAmount) < 0)) {
                             throw new KDBizException(ResManager.loadKDString("上游付款申请单的已锁定含税金额/已实付含税金额将超出本次应付含税金额。",
                                     "PaymentApplyBillWriteBackService_3",
-                                    "pmgt-pmbs-mservice", new Object[0]));
+                                    "pmgt-pmbs-mservice"));
                         }
                     }
                 }
@@ -766,13 +766,13 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
                                 || hasPayAmount.compareTo(payAbleAmount) > 0)) {
                             throw new KDBizException(ResManager.loadKDString("上游付款申请单的已锁定含税金额/已实付含税金额将超出本次应付含税金额。",
                                     "PaymentApplyBillWriteBackService_3",
-                                    "pmgt-pmbs-mservice", new Object[0]));
+                                    "pmgt-pmbs-mservice"));
                         } else if (payAbleAmount.compareTo(BigDecimal.ZERO) < 0
                                 && (unlockAmount.compareTo(BigDecimal.ZERO) > 0 || unPayAmount.compareTo(BigDecimal.ZERO) > 0
                                 || hasPayAmount.compareTo(payAbleAmount) < 0)) {
                             throw new KDBizException(ResManager.loadKDString("上游付款申请单的已锁定含税金额/已实付含税金额将超出本次应付含税金额。",
                                     "PaymentApplyBillWriteBackService_3",
-                                    "pmgt-pmbs-mservice", new Object[0]));
+                                    "pmgt-pmbs-mservice"));
                         }
                     }
                 }
@@ -1006,7 +1006,7 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
                         if (contract == null) {
                             throw new KDBizException(ResManager.loadKDString("合同为空，反写数据异常，请检查反写的付款申请单分录的合同数据。",
                                     "PaymentApplyBillWriteBackService_2",
-                                    "pmgt-pmbs-mservice", new Object[0]));
+                                    "pmgt-pmbs-mservice"));
                         }
                         if (contractMap.containsKey(contract.getPkValue())) {
                             contract = contractMap.get(contract.getPkValue());

@@ -277,11 +277,11 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
         if (needPayAmount.compareTo(BigDecimal.ZERO) >= 0 && (hasReceiveAmount.compareTo(needPayAmount) > 0 || unReceiveAmount.compareTo(BigDecimal.ZERO) < 0 || lockAmount.compareTo(BigDecimal.ZERO) < 0)) {
             isError = true;
             stringBuilder.append(ResManager.loadKDString("\u4e0a\u6e38\u8bf7\u6b3e\u5355\u7684\u5df2\u9501\u5b9a\u542b\u7a0e\u91d1\u989d/\u5df2\u5b9e\u6536\u542b\u7a0e\u91d1\u989d\u5c06\u8d85\u51fa\u672c\u6b21\u8bf7\u6b3e\u542b\u7a0e\u91d1\u989d\u3002",
-                    "ReceiveApplyBillWriteBackService_4", "pmgt-pmbs-mservice", new Object[0]));
+                    "ReceiveApplyBillWriteBackService_4", "pmgt-pmbs-mservice"));
         } else if (needPayAmount.compareTo(BigDecimal.ZERO) < 0 && (hasReceiveAmount.compareTo(needPayAmount) < 0 || unReceiveAmount.compareTo(BigDecimal.ZERO) > 0 || lockAmount.compareTo(BigDecimal.ZERO) > 0)) {
             isError = true;
             stringBuilder.append(ResManager.loadKDString("\u4e0a\u6e38\u8bf7\u6b3e\u5355\u7684\u5df2\u9501\u5b9a\u542b\u7a0e\u91d1\u989d/\u5df2\u5b9e\u6536\u542b\u7a0e\u91d1\u989d\u5c06\u8d85\u51fa\u672c\u6b21\u8bf7\u6b3e\u542b\u7a0e\u91d1\u989d\u3002",
-                    "ReceiveApplyBillWriteBackService_4", "pmgt-pmbs-mservice", new Object[0]));
+                    "ReceiveApplyBillWriteBackService_4", "pmgt-pmbs-mservice"));
         }
         return isError;
     }
@@ -305,11 +305,11 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
         if (needReceiveAmount.compareTo(BigDecimal.ZERO) >= 0 && (unReceiveAmount.compareTo(needReceiveAmount) > 0 || hasReceiveAmount.compareTo(BigDecimal.ZERO) < 0 || lockAmount.compareTo(needReceiveAmount) > 0)) {
             isError = true;
             stringBuilder.append(ResManager.loadKDString("\u4e0a\u6e38\u8bf7\u6b3e\u5355\u7684\u5df2\u9501\u5b9a\u542b\u7a0e\u91d1\u989d/\u5df2\u5b9e\u6536\u542b\u7a0e\u91d1\u989d\u5c06\u8d85\u51fa\u672c\u6b21\u8bf7\u6b3e\u542b\u7a0e\u91d1\u989d\u3002",
-                    "ReceiveApplyBillWriteBackService_4", "pmgt-pmbs-mservice", new Object[0]));
+                    "ReceiveApplyBillWriteBackService_4", "pmgt-pmbs-mservice"));
         } else if (needReceiveAmount.compareTo(BigDecimal.ZERO) < 0 && (unReceiveAmount.compareTo(needReceiveAmount) < 0 || hasReceiveAmount.compareTo(BigDecimal.ZERO) > 0 || lockAmount.compareTo(needReceiveAmount) < 0)) {
             isError = true;
             stringBuilder.append(ResManager.loadKDString("\u4e0a\u6e38\u8bf7\u6b3e\u5355\u7684\u5df2\u9501\u5b9a\u542b\u7a0e\u91d1\u989d/\u5df2\u5b9e\u6536\u542b\u7a0e\u91d1\u989d\u5c06\u8d85\u51fa\u672c\u6b21\u8bf7\u6b3e\u542b\u7a0e\u91d1\u989d\u3002",
-                    "ReceiveApplyBillWriteBackService_4", "pmgt-pmbs-mservice", new Object[0]));
+                    "ReceiveApplyBillWriteBackService_4", "pmgt-pmbs-mservice"));
         }
         return isError;
     }
@@ -330,7 +330,7 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
         // is changed for this entry.
         if (contract == null) {
             throw new KDBizException(ResManager.loadKDString("\u5408\u540c\u4e3a\u7a7a\uff0c\u53cd\u5199\u6570\u636e\u5f02\u5e38\uff0c\u8bf7\u68c0\u67e5\u53cd\u5199\u7684\u4ed8\u6b3e\u7533\u8bf7\u5355\u5206\u5f55\u7684\u5408\u540c\u6570\u636e\u3002",
-                    "ReceiveApplyBillWriteBackService_3", "pmgt-pmbs-mservice", new Object[0]));
+                    "ReceiveApplyBillWriteBackService_3", "pmgt-pmbs-mservice"));
         }
         // The contract already updated for an earlier entry is updated again; any other is
         // reloaded by primary key as pmct_incontract, so the totals below are read from that
