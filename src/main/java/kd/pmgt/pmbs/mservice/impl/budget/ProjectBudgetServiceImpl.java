@@ -53,8 +53,7 @@ public class ProjectBudgetServiceImpl implements ProjectBudgetService {
         }
 
         BudgetBizServiceImpl budgetBizService = new BudgetBizServiceImpl();
-        result = budgetBizService.validateBudget(budgetParam);
-        return result;
+        return budgetBizService.validateBudget(budgetParam);
     }
 
     /**
@@ -235,9 +234,7 @@ public class ProjectBudgetServiceImpl implements ProjectBudgetService {
         // reaches the rule-set lookup, which throws when nothing is configured.
         String budgetAction = getBudgetAction(entityNumber,operationKey);
 
-        BudgetParam budgetParam = new BudgetParam(regBillInfo,bgControlBizRegArray,entity,entityOperation,budgetAction);
-
-        return budgetParam;
+        return new BudgetParam(regBillInfo,bgControlBizRegArray,entity,entityOperation,budgetAction);
     }
 
 

@@ -91,7 +91,7 @@ public class InvoiceForPCServiceImpl implements InvoiceForPCService {
         String taxRegNum = cfg.getString("taxregnum");
         // PC页面参数
         Map<String,String> urlParams = new HashMap<>(10);
-        urlParams.put("timestamp", String.valueOf(timestamp));
+        urlParams.put("timestamp", timestamp);
         urlParams.put("client_id" , client_id);
         urlParams.put("tin", taxRegNum);
 
