@@ -458,12 +458,12 @@ public class PaymentApplyBillWriteBackService extends AbstractPayBillWriteBackSe
         DynamicObject contract = null;
         // A set is used here, so duplicate source entry ids in the target bill are tolerated
         // rather than making toMap throw.
-        Set<Long> map = targetBillEntry.stream().map(obj -> obj.getLong("e_sourcebillentryid"))
+        Set<Long> sourceEntryIds = targetBillEntry.stream().map(obj -> obj.getLong("e_sourcebillentryid"))
                 .collect(Collectors.toSet());
         DynamicObjectCollection sourceEntities = sourceBill.getDynamicObjectCollection("entryentity");
         BigDecimal allPayAmount = BigDecimal.ZERO;
         for (DynamicObject sourceEntity : sourceEntities) {
-            if (map.contains(sourceEntity.getLong("id"))) {
+            if (sourceEntryIds.contains(sourceEntity.getLong("id"))) {
                 BigDecimal unPayAmount = sourceEntity.getBigDecimal("entryunpayamount");
                 BigDecimal hasPayAmount = sourceEntity.getBigDecimal("entrypaidamount");
                 sourceEntity.set("entryunpayamount", unPayAmount.add(payAmount));

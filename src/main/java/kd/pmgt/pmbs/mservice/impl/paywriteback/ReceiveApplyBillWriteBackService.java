@@ -99,11 +99,11 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
      * 取消收款 未实收含税金额 > 本次应收含税金额 或 已实收含税金额 < 0 或 已锁定含税金额 > 本次应收含税金额 报错（应收为负时反向比较）
      */
     private void amountValidate(BillWriteBackParam param, DynamicObject incomeApplyBill) {
-        BillWriteBackParam.BillInfo payBill = param.getBill();
+        BillWriteBackParam.BillInfo recBill = param.getBill();
         // Only the keys of the map built below are read. Collectors.toMap throws
         // IllegalStateException when two target entries carry the same e_sourcebillentryid, and
         // NullPointerException when an e_receivableamt is null.
-        DynamicObjectCollection targetBillEntry = payBill.getTargetBill().getDynamicObjectCollection("entry");
+        DynamicObjectCollection targetBillEntry = recBill.getTargetBill().getDynamicObjectCollection("entry");
         // key 收款申请单分录id 、 value 下游单据分录 应收金额
         Map<Long, BigDecimal> map = targetBillEntry.stream().collect(
                 Collectors.toMap(
@@ -119,7 +119,7 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
             if (map.containsKey(sourceEntity.getLong("id"))) {
                 BigDecimal hasReceiveAmount = sourceEntity.getBigDecimal("entryrecamount"); //已实收含税金额
                 BigDecimal unReceiveAmount = sourceEntity.getBigDecimal("entryunrecamount"); //未实收含税金额
-                BigDecimal payAbleAmount = sourceEntity.getBigDecimal("applyoftaxamount"); //本次应收含税金额
+                BigDecimal receivableAmount = sourceEntity.getBigDecimal("applyoftaxamount"); //本次应收含税金额
                 BigDecimal lockAmount = sourceEntity.getBigDecimal("entrylockamount"); //已锁定含税金额
                 BigDecimal unlockAmount = sourceEntity.getBigDecimal("entryunlockamount"); //未锁定含税金额
 
@@ -128,9 +128,9 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
                 if (opKey.equals(BillWriteBackOperateEnum.RECEIVE.getValue())) {//收款
                     // The call sits before "|| isError" so it runs for every matched entry even
                     // after an earlier one failed, and each failing entry appends its own message.
-                    isError = receiveAmountValidate(hasReceiveAmount, unReceiveAmount, payAbleAmount, lockAmount, unlockAmount, stringBuilder) || isError;
+                    isError = receiveAmountValidate(hasReceiveAmount, unReceiveAmount, receivableAmount, lockAmount, unlockAmount, stringBuilder) || isError;
                 } else if (opKey.equals(BillWriteBackOperateEnum.CANCELRECEIVE.getValue())) {//取消收款
-                    isError = cancelReceiveAmountValidate(hasReceiveAmount, unReceiveAmount, payAbleAmount, lockAmount, unlockAmount, stringBuilder) || isError;
+                    isError = cancelReceiveAmountValidate(hasReceiveAmount, unReceiveAmount, receivableAmount, lockAmount, unlockAmount, stringBuilder) || isError;
                 }
             }
         }
@@ -149,8 +149,8 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
      * @return 上游合同对象
      */
     protected DynamicObject updateIncomeApplyAddAmount(BillWriteBackParam param, DynamicObject incomeApplyBill) {
-        BillWriteBackParam.BillInfo payBill = param.getBill();
-        DynamicObjectCollection targetBillEntry = payBill.getTargetBill().getDynamicObjectCollection("entry");
+        BillWriteBackParam.BillInfo recBill = param.getBill();
+        DynamicObjectCollection targetBillEntry = recBill.getTargetBill().getDynamicObjectCollection("entry");
         DynamicObject contract = null;
 
         // key 收款申请单分录id 、 value 下游单据分录 应收金额
@@ -180,9 +180,9 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
                 // Example: received 1130 at rate 13 gives 1130 / 1.13 = 1000, rounded half-up to
                 // the currency's amount accuracy.
                 sourceEntity.set("entryrecnotaxamount", hasReceiveAmount.divide(BigDecimal.ONE.add(contractTaxRate.divide(BigDecimal.valueOf(100L))), CurrencyHelper.getAmountAccuracy(contCurrency), BigDecimal.ROUND_HALF_UP));
-                BigDecimal payAbleAmount = sourceEntity.getBigDecimal("applyoftaxamount");
+                BigDecimal receivableAmount = sourceEntity.getBigDecimal("applyoftaxamount");
                 //3、判断分录是否关闭
-                if (payAbleAmount.compareTo(hasReceiveAmount) <= 0) {
+                if (receivableAmount.compareTo(hasReceiveAmount) <= 0) {
                     sourceEntity.set("isentryallrec", true);
                 }
                 //更新合同已实收含税/不含税金额 - 加金额
@@ -190,16 +190,16 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
             }
         }
         /*判断 单据是否执行完成*/
-        boolean isBillPayOff = true;
+        boolean isBillReceived = true;
         for (DynamicObject sourceEntity : sourceEntities) {
             if (!sourceEntity.getBoolean("isentryallrec")) {
-                isBillPayOff = false;
+                isBillReceived = false;
             }
         }
 
         // This is true only if every entry, matched or not, is flagged as fully received. An empty
         // entry collection gives true.
-        incomeApplyBill.set("isbillreceive", isBillPayOff);
+        incomeApplyBill.set("isbillreceive", isBillReceived);
 
         // Only the contract from the last matched entry is returned. Entries on the same contract
         // add up on this one object.
@@ -214,8 +214,8 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
      * @return 上游合同对象
      */
     protected DynamicObject updateIncomeApplySubtractAmount(BillWriteBackParam param, DynamicObject incomeApplyBill) {
-        BillWriteBackParam.BillInfo payBill = param.getBill();
-        DynamicObjectCollection targetBillEntry = payBill.getTargetBill().getDynamicObjectCollection("entry");
+        BillWriteBackParam.BillInfo recBill = param.getBill();
+        DynamicObjectCollection targetBillEntry = recBill.getTargetBill().getDynamicObjectCollection("entry");
         DynamicObject contract = null;
 
         // key 收款申请单分录id 、 value 下游单据分录 应收金额
@@ -242,10 +242,10 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
                 DynamicObject contCurrency = sourceEntity.getDynamicObject("contcurrency");
                 sourceEntity.set("entryrecnotaxamount", hasReceiveAmount.divide(BigDecimal.ONE.add(contractTaxRate.divide(BigDecimal.valueOf(100L))), CurrencyHelper.getAmountAccuracy(contCurrency), BigDecimal.ROUND_HALF_UP));
                 //4、判断分录状态
-                BigDecimal payAbleAmount = sourceEntity.getBigDecimal("applyoftaxamount");
+                BigDecimal receivableAmount = sourceEntity.getBigDecimal("applyoftaxamount");
                 // Cancelling can only clear the flags and never sets them to true. The bill-level
                 // flag is cleared as soon as any matched entry drops below its payable amount.
-                if (payAbleAmount.compareTo(hasReceiveAmount) > 0) {
+                if (receivableAmount.compareTo(hasReceiveAmount) > 0) {
                     sourceEntity.set("isentryallrec", false);
                     incomeApplyBill.set("isbillreceive", false);
                 }
@@ -262,23 +262,23 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
      *
      * @param hasReceiveAmount           已实收含税金额
      * @param unReceiveAmount            未实收含税金额
-     * @param needPayAmount              本次应收含税金额
+     * @param needReceiveAmount              本次应收含税金额
      * @param lockAmount                 已锁定含税金额
      * @param unlockAmount                 未锁定含税金额
      * @param stringBuilder 错误消息收集
      * @return 校验结果
      */
     protected boolean receiveAmountValidate(BigDecimal hasReceiveAmount, BigDecimal unReceiveAmount,
-                                            BigDecimal needPayAmount, BigDecimal lockAmount, BigDecimal unlockAmount, StringBuilder stringBuilder) {
+                                            BigDecimal needReceiveAmount, BigDecimal lockAmount, BigDecimal unlockAmount, StringBuilder stringBuilder) {
         boolean isError = false;
         // The checks depend on the sign of the payable amount. For a non-negative amount, received
         // may not exceed it and unreceived and locked may not go below zero. For a negative
         // amount, each comparison is reversed. Both branches add the same message.
-        if (needPayAmount.compareTo(BigDecimal.ZERO) >= 0 && (hasReceiveAmount.compareTo(needPayAmount) > 0 || unReceiveAmount.compareTo(BigDecimal.ZERO) < 0 || lockAmount.compareTo(BigDecimal.ZERO) < 0)) {
+        if (needReceiveAmount.compareTo(BigDecimal.ZERO) >= 0 && (hasReceiveAmount.compareTo(needReceiveAmount) > 0 || unReceiveAmount.compareTo(BigDecimal.ZERO) < 0 || lockAmount.compareTo(BigDecimal.ZERO) < 0)) {
             isError = true;
             stringBuilder.append(ResManager.loadKDString("\u4e0a\u6e38\u8bf7\u6b3e\u5355\u7684\u5df2\u9501\u5b9a\u542b\u7a0e\u91d1\u989d/\u5df2\u5b9e\u6536\u542b\u7a0e\u91d1\u989d\u5c06\u8d85\u51fa\u672c\u6b21\u8bf7\u6b3e\u542b\u7a0e\u91d1\u989d\u3002",
                     "ReceiveApplyBillWriteBackService_4", "pmgt-pmbs-mservice"));
-        } else if (needPayAmount.compareTo(BigDecimal.ZERO) < 0 && (hasReceiveAmount.compareTo(needPayAmount) < 0 || unReceiveAmount.compareTo(BigDecimal.ZERO) > 0 || lockAmount.compareTo(BigDecimal.ZERO) > 0)) {
+        } else if (needReceiveAmount.compareTo(BigDecimal.ZERO) < 0 && (hasReceiveAmount.compareTo(needReceiveAmount) < 0 || unReceiveAmount.compareTo(BigDecimal.ZERO) > 0 || lockAmount.compareTo(BigDecimal.ZERO) > 0)) {
             isError = true;
             stringBuilder.append(ResManager.loadKDString("\u4e0a\u6e38\u8bf7\u6b3e\u5355\u7684\u5df2\u9501\u5b9a\u542b\u7a0e\u91d1\u989d/\u5df2\u5b9e\u6536\u542b\u7a0e\u91d1\u989d\u5c06\u8d85\u51fa\u672c\u6b21\u8bf7\u6b3e\u542b\u7a0e\u91d1\u989d\u3002",
                     "ReceiveApplyBillWriteBackService_4", "pmgt-pmbs-mservice"));
@@ -320,11 +320,11 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
      *
      * @param sourceEntity 收款申请单分录
      * @param isAdd        true 加金额
-     * @param payAmount    本次收款含税金额
+     * @param recAmount    本次收款含税金额
      * @param updatedContract 前面分录已更新的合同
      * @return 合同dy
      */
-    protected DynamicObject updateContractEntity(DynamicObject sourceEntity, boolean isAdd, BigDecimal payAmount, DynamicObject updatedContract) {
+    protected DynamicObject updateContractEntity(DynamicObject sourceEntity, boolean isAdd, BigDecimal recAmount, DynamicObject updatedContract) {
         DynamicObject contract = sourceEntity.getDynamicObject("entrycontract");
         // A matched entry with no contract aborts the whole write-back before any contract total
         // is changed for this entry.
@@ -343,13 +343,13 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
         // entryrecnotaxamount is recomputed from the running total. For example, three receipts of
         // 100 at 13% add 88.50 each (100/1.13 = 88.4956), so 265.50 goes to the contract, while
         // the entry shows 300/1.13 = 265.49.
-        BigDecimal payNoTaxAmount = payAmount.divide(BigDecimal.ONE.add(contractTaxRate.divide(BigDecimal.valueOf(100L))), CurrencyHelper.getAmountAccuracy(contCurrency), BigDecimal.ROUND_HALF_UP);
+        BigDecimal recNoTaxAmount = recAmount.divide(BigDecimal.ONE.add(contractTaxRate.divide(BigDecimal.valueOf(100L))), CurrencyHelper.getAmountAccuracy(contCurrency), BigDecimal.ROUND_HALF_UP);
         if (isAdd) {
-            contract.set("totalrealoftaxamount", contract.getBigDecimal("totalrealoftaxamount").add(payAmount));
-            contract.set("totalrealamount", contract.getBigDecimal("totalrealamount").add(payNoTaxAmount));
+            contract.set("totalrealoftaxamount", contract.getBigDecimal("totalrealoftaxamount").add(recAmount));
+            contract.set("totalrealamount", contract.getBigDecimal("totalrealamount").add(recNoTaxAmount));
         } else {
-            contract.set("totalrealoftaxamount", contract.getBigDecimal("totalrealoftaxamount").subtract(payAmount));
-            contract.set("totalrealamount", contract.getBigDecimal("totalrealamount").subtract(payNoTaxAmount));
+            contract.set("totalrealoftaxamount", contract.getBigDecimal("totalrealoftaxamount").subtract(recAmount));
+            contract.set("totalrealamount", contract.getBigDecimal("totalrealamount").subtract(recNoTaxAmount));
         }
         return contract;
     }
@@ -357,13 +357,13 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
     /**
      * 获取反写单据收入申请单
      *
-     * @param payBillInfo 付款标准单据信息
+     * @param recBillInfo 收款单据信息
      * @return DynamicObject
      */
     @Override
-    protected DynamicObject getSourceBill(BillWriteBackParam.BillInfo payBillInfo) {
+    protected DynamicObject getSourceBill(BillWriteBackParam.BillInfo recBillInfo) {
 
-        Long sourceBillId = payBillInfo.getSourceBillId(); //源单id
+        Long sourceBillId = recBillInfo.getSourceBillId(); //源单id
 
         return BusinessDataServiceHelper.loadSingle(sourceBillId, "pmct_incomeapply");
 
@@ -394,8 +394,8 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
         // not from the sourceBill passed in.
         DynamicObject incomeApply = BusinessDataServiceHelper.loadSingle(pkValue, "pmct_incomeapply");
         DynamicObjectCollection entryEntity = incomeApply.getDynamicObjectCollection("entryentity");
-        for (DynamicObject contractInfo : entryEntity) {
-            DynamicObject incomeItem = contractInfo.getDynamicObject("incomeitem");
+        for (DynamicObject entry : entryEntity) {
+            DynamicObject incomeItem = entry.getDynamicObject("incomeitem");
             if (incomeItem == null) {
                 continue;
             }
@@ -427,13 +427,13 @@ public class ReceiveApplyBillWriteBackService extends AbstractPayBillWriteBackSe
         Object[] pkArray = Arrays.stream(list).map(x -> x.get("id")).toArray();
         // The first load fetches only "id", so the bills are loaded again with the full entity
         // type to read the entries.
-        DynamicObject[] paymentApplyList = BusinessDataServiceHelper.load(pkArray,
+        DynamicObject[] incomeApplyList = BusinessDataServiceHelper.load(pkArray,
                 EntityMetadataCache.getDataEntityType("pmct_incomeapply"));
 
         // The result is zero when no checked bill references the item.
         BigDecimal recAmount = BigDecimal.ZERO;
 
-        for (DynamicObject apply : paymentApplyList) {
+        for (DynamicObject apply : incomeApplyList) {
             DynamicObjectCollection entryEntity = apply.getDynamicObjectCollection("entryentity");
             for (DynamicObject info : entryEntity) {
                 DynamicObject incomeItem = info.getDynamicObject("incomeitem");
