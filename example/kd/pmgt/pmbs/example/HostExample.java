@@ -1,7 +1,6 @@
 package kd.pmgt.pmbs.example;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;

@@ -254,7 +254,7 @@ public class ProjectBudgetServiceImpl implements ProjectBudgetService {
             LocaleString opName = new LocaleString();
             Object name = item.get("name");
             if (name instanceof LinkedHashMap) {
-                LinkedHashMap<String, String> nameMap = (LinkedHashMap) name;
+                LinkedHashMap<String, String> nameMap = (LinkedHashMap<String, String>) name;
                 for (Map.Entry<String, String> it : nameMap.entrySet()) {
                     String langKey = it.getKey();
                     opName.setItem(langKey, it.getValue());
